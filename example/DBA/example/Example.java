@@ -55,12 +55,13 @@ public class Example {
             } catch (InterruptedException ex) {
                 error("interrupted: " + ex);
             }
-            sendMessage(ACLMessage.REQUEST, "STOP", new AgentID("Shop"));
         }
 
         @Override
         public void finalize() {
+            // Runs after this agent's cancel: once the shop cancels too, DGT ends.
             print("unsubscribed from DGT, finalize");
+            sendMessage(ACLMessage.REQUEST, "STOP", new AgentID("Shop"));
         }
     }
 

@@ -128,8 +128,9 @@ public class ServerAgent {
         counter++;
         timeToSleep = TIME_TO_SLEEP_WORKING;
         timeToSleepOnReceive = TIME_TO_SLEEP_ON_RECEIVE_WORKING;
-        // Only DGT_ INFORMs are control messages; everything else goes to the subclass.
-        if (!isDGTMessage(message) || message.getPerformativeInt() != ACLMessage.INFORM) {
+        // Only DGT_ INFORMs, and DGT's REFUSE to an unknown agent, are control messages; everything
+        // else goes to the subclass.
+        if (!isDGTMessage(message) || (message.getPerformativeInt() != ACLMessage.INFORM && message.getPerformativeInt() != ACLMessage.REFUSE)) {
             pushMessage(message);
         } else {
             switch (message.getContent()) {

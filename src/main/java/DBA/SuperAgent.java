@@ -113,9 +113,9 @@ public class SuperAgent {
         this.counter++;
         this.timeToSleep = TIME_TO_SLEEP_WORKING;
         this.timeToSleepOnReceive = TIME_TO_SLEEP_ON_RECEIVE_WORKING;
-        // Only DGT_ messages with performative 7 are treated as control. Other DGT_ messages, and
-        // unknown contents, go to the queue.
-        if(isDGTMessage(message) && message.getPerformativeInt() == 7)
+        // Only DGT_ messages with performative 7, or 14 for DGT's refusal to an unknown agent, are
+        // treated as control. Other DGT_ messages, and unknown contents, go to the queue.
+        if(isDGTMessage(message) && (message.getPerformativeInt() == 7 || message.getPerformativeInt() == 14))
             switch(message.getContent()) {
                 case "DGT_Agent ID has been already subscribed":
                     // The subscription flag changes only while WORKING, so replies that arrive
