@@ -9,16 +9,16 @@ public class DGTMessageQueue {
 
     private final Queue<ACLMessage> queue = new LinkedList<>();
 
-    public boolean isEmpty() {
+    public synchronized boolean isEmpty() {
         return queue.isEmpty();
     }
     
-    public int getSize () {
+    public synchronized int getSize () {
         return queue.size();
     }
 
     /**
-     * add and poll are synchronized because the message callback and the execute loop share this
+     * All methods are synchronized because the message callback and the execute loop share this
      * queue.
      */
     public synchronized ACLMessage poll() {

@@ -124,8 +124,11 @@ public class ServerAgent {
     }
 
     private void myOnMessage(ACLMessage message) {
-        // Counts received messages toward TIME_TO_RESTART; outgoing ones are counted in send.
-        counter++;
+        // Counts received messages toward TIME_TO_RESTART; outgoing ones are counted in send. Both
+        // count under the lock that resetAgent holds.
+        synchronized (this) {
+            counter++;
+        }
         timeToSleep = TIME_TO_SLEEP_WORKING;
         timeToSleepOnReceive = TIME_TO_SLEEP_ON_RECEIVE_WORKING;
         // Only DGT_ INFORMs, and DGT's REFUSE to an unknown agent, are control messages; everything
@@ -263,7 +266,9 @@ public class ServerAgent {
      */
     private void checkForReset(Boolean sum) {
         if (sum) {
-            counter++;
+            synchronized (this) {
+                counter++;
+            }
         }
         switch (state) {
             case WORKING:

@@ -110,7 +110,9 @@ public class SuperAgent {
 
     // Control messages from DGT update the subscription/restart state; everything else is queued.
     private void myOnMessage(ACLMessage message){
-        this.counter++;
+        synchronized(this) {
+            this.counter++;
+        }
         this.timeToSleep = TIME_TO_SLEEP_WORKING;
         this.timeToSleepOnReceive = TIME_TO_SLEEP_ON_RECEIVE_WORKING;
         // Only DGT_ messages with performative 7, or 14 for DGT's refusal to an unknown agent, are
@@ -255,7 +257,9 @@ public class SuperAgent {
         // Only send passes true, so outgoing sends count toward the restart threshold as well as
         // received messages.
         if(sum)
-            this.counter++;
+            synchronized(this) {
+                this.counter++;
+            }
         switch(this.state) {
             case WORKING:
                 this.checkCounter();
