@@ -115,9 +115,9 @@ public class SuperAgent {
         }
         this.timeToSleep = TIME_TO_SLEEP_WORKING;
         this.timeToSleepOnReceive = TIME_TO_SLEEP_ON_RECEIVE_WORKING;
-        // Only DGT_ messages with performative 7, or 14 for DGT's refusal to an unknown agent, are
-        // treated as control. Other DGT_ messages, and unknown contents, go to the queue.
-        if(isDGTMessage(message) && (message.getPerformativeInt() == 7 || message.getPerformativeInt() == 14))
+        // Only DGT_ INFORMs, or a REFUSE for DGT's refusal to an unknown agent, are treated as
+        // control. Other DGT_ messages, and unknown contents, go to the queue.
+        if(isDGTMessage(message) && (message.getPerformativeInt() == ACLMessage.INFORM || message.getPerformativeInt() == ACLMessage.REFUSE))
             switch(message.getContent()) {
                 case "DGT_Agent ID has been already subscribed":
                     // The subscription flag changes only while WORKING, so replies that arrive
@@ -158,7 +158,7 @@ public class SuperAgent {
 
     private void subscribeDGT() {
         this.forceMessage(
-                19,
+                ACLMessage.SUBSCRIBE,
                 this.CONVERSATION_ID,
                 new AgentID("DGT")
         );
@@ -167,7 +167,7 @@ public class SuperAgent {
 
     private void unSubscribeDGT() {
         this.forceMessage(
-                2,
+                ACLMessage.CANCEL,
                 "SuperAgent",
                 new AgentID("DGT")
         );
@@ -211,7 +211,7 @@ public class SuperAgent {
         else
             setState(STATE.RESTARTED);
         this.forceMessage(
-                7,
+                ACLMessage.INFORM,
                 "DGT_Done restarted",
                 new AgentID("DGT")
         );
@@ -225,7 +225,7 @@ public class SuperAgent {
         if(stateEquals(STATE.WORKING) && this.counter > TIME_TO_RESTART) {
             setState(STATE.REQUESTING);
             this.forceMessage(
-                    16,
+                    ACLMessage.REQUEST,
                     "DGT_Restart",
                     new AgentID("DGT")
             );
@@ -245,7 +245,7 @@ public class SuperAgent {
         if(stateEquals(STATE.RESTARTING)) {
             setState(STATE.WAITING);
             this.forceMessage(
-                    4,
+                    ACLMessage.CONFIRM,
                     "DGT_Waiting",
                     new AgentID("DGT")
             );
