@@ -154,9 +154,9 @@ public class DGT extends ServerAgent {
                 // WAITING has to be set before the replays: subscribe, cancel and request only act
                 // in WAITING and would defer again otherwise.
                 setState(STATE.WAITING);
-                toSubscribe.forEach(aid -> subscribeAgent(aid));
+                toSubscribe.forEach(msg -> subscribeAgent(msg));
                 toSubscribe = new ArrayList<>();
-                toCancel.forEach(aid -> cancel(aid));
+                toCancel.forEach(msg -> cancel(msg));
                 toCancel = new ArrayList<>();
                 toRequest.forEach(msg -> request(msg));
                 toRequest = new ArrayList<>();

@@ -17,7 +17,7 @@ public class ServerAgent {
     };
 
     private static Integer TIME_TO_RESTART = 65000;
-    private final static Integer TIME_TO_SLEEP_IDDLE = 1000;
+    private final static Integer TIME_TO_SLEEP_IDLE = 1000;
     private final static Integer TIME_TO_SLEEP_WORKING = 100;
     private final static Integer TIME_TO_SLEEP_ON_RECEIVE_WORKING = 10;
     private final DGTMessageQueue queue = new DGTMessageQueue();
@@ -91,7 +91,7 @@ public class ServerAgent {
      */
     private void sleep() {
         sleep(timeToSleep);
-        if (timeToSleep < TIME_TO_SLEEP_IDDLE) {
+        if (timeToSleep < TIME_TO_SLEEP_IDLE) {
             timeToSleep++;
         }
     }
@@ -101,7 +101,7 @@ public class ServerAgent {
      */
     private void sleepOnReceive() {
         sleep(timeToSleepOnReceive);
-        if (timeToSleepOnReceive < TIME_TO_SLEEP_IDDLE) {
+        if (timeToSleepOnReceive < TIME_TO_SLEEP_IDLE) {
             timeToSleepOnReceive++;
         }
     }
