@@ -68,7 +68,7 @@ public class DGT extends ServerAgent {
         return state.equals(otherState);
     }
 
-    private void subscribeServerAgent(es.upv.dsic.gti_ia.core.AgentID aid) {
+    private void subscribeServerAgent(AgentID aid) {
         if (!serverAgents.contains(aid.getLocalName())) {
             serverAgents.add(aid.getLocalName());
         }

@@ -6,8 +6,6 @@ import es.upv.dsic.gti_ia.core.SingleAgent;
 
 import java.util.function.Consumer;
 
-import org.apache.qpid.transport.Option;
-
 /**
  * Platform agent that forwards each lifecycle hook to callbacks supplied by ServerAgent, which
  * wraps it rather than extending it.
@@ -31,7 +29,7 @@ public class MiddleWareAgent extends SingleAgent {
      * Called before ServerAgent.resetAgent replaces this instance with a fresh one.
      */
     protected void closeSession() {
-        session.flushProcessed(new Option[0]);
+        session.flushProcessed();
         session.close();
         traceSession.close();
     }

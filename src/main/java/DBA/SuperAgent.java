@@ -159,7 +159,7 @@ public class SuperAgent {
     private void subscribeDGT() {
         this.forceMessage(
                 ACLMessage.SUBSCRIBE,
-                this.CONVERSATION_ID,
+                CONVERSATION_ID,
                 new AgentID("DGT")
         );
         while(!this.subscribedOnDGT) this.sleep();
@@ -307,7 +307,7 @@ public class SuperAgent {
     }
 
     protected void print(String message){
-        System.out.println("" + this.getName() + ": " + message);
+        System.out.println(this.getName() + ": " + message);
     }
     protected void error(String message){
         System.err.println(this.getName() + ": " + message);
