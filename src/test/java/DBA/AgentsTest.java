@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** J1, J2, J3: a server agent and a super agent live through DGT and exchange messages. */
+/** A server agent and a super agent live through DGT and exchange messages. */
 public class AgentsTest {
 
     static final List<String> ITEMS = Arrays.asList("a", "b", "c", "d");

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** J7: calls offered to subclasses. */
+/** Calls offered to subclasses. */
 public class CallsTest {
 
     static class Renamed extends ServerAgent {

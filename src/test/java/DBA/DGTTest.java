@@ -8,7 +8,7 @@ import es.upv.dsic.gti_ia.core.AgentID;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J4: DGT's rules, seen by bare agents that DGT does not know. */
+/** DGT's rules, seen by bare agents that DGT does not know. */
 public class DGTTest {
 
     static final String REFUSED = ACLMessage.REFUSE + " DGT_Agent ID has not been subscribed";

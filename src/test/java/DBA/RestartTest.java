@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** J5: a coordinated restart once an agent has counted more than 65000 messages. */
+/** A coordinated restart once an agent has counted more than 65000 messages. */
 public class RestartTest {
 
     @Test(timeout = 120000)

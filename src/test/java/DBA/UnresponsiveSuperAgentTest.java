@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** J6: a super agent that sleeps through a restart is dropped after 20 s of silence. */
+/** A super agent that sleeps through a restart is dropped after 20 s of silence. */
 public class UnresponsiveSuperAgentTest {
 
     static class Sleeper extends SuperAgent {
